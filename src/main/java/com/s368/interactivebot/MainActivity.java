@@ -104,6 +104,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 	private static ImageButton sSendBtn;								// 送信ボタン
 	private static ListItemManager sListItemManager;					// メッセージリスト要素操作マネージャー
 
+	private boolean mIsPaused = false;									// 一時停止中判定
 	private boolean mSpeechEnabled = true;								// 発声許可
 	private int mSpeechRate = 15;										// 発声レベル(話す速度)
 	private int mSpeechPitch = 10;										// 発声レベル(トーン)
@@ -278,6 +279,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 	public void onResume()
 	{
 		super.onResume();
+		mIsPaused = false;
         // Children exist only when the activity returns with a conversation on screen. On first
         // start the timers are armed by InitTask once loading finishes.
         if(mBaseLayout.getChildCount() != 0)
@@ -294,6 +296,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 	public void onPause()
 	{
 		super.onPause();
+		mIsPaused = true;
 		
 		// 非アクティブのうちは自動応答タイマーを止めておく
 		mHandler.removeMessages(MSG_ID_IDLE_INTERACTIVE);
@@ -764,9 +767,9 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 					// 最終更新日が前回と同じであれば保存されたデータを使う
 					long timeStamp = connection.getLastModified();
 					// getLastModified returns 0 when the header is absent. The cache file is read
-					// only when the stored stamp equals the server's. Any other value downloads
-					// and rewrites the cache.
-					if (modify == timeStamp)
+					// only when a stored stamp is set and equals the server's. Any other value,
+					// 0 included, downloads and rewrites the cache.
+					if (modify != 0 && modify == timeStamp)
 					{
 						// The read order must match the write order in the cache save below.
 						// ObjectInputStream returns objects in the sequence they were written, so
@@ -1682,10 +1685,11 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 					{
 						int index = Integer.parseInt(m2.group(1));
 						// A "$n" with n larger than the pattern's group count is left in the text
-						// as is. "$0" inserts the whole match.
+						// as is. "$0" inserts the whole match, and a group that took no part in
+						// the match inserts nothing.
 						if(index <= m.groupCount())
 						{
-							result = result.replace(m2.group(0), m.group(index));
+							result = result.replace(m2.group(0), m.group(index) == null ? "" : m.group(index));
 						}
 					}
 					
@@ -1878,11 +1882,15 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 					scrollToBottom();
 				}
 
-				// 無会話自動応答タイマー再登録
-				setIdleInteractive();
+				// 一時停止中は onResume で再登録する
+				if(!mIsPaused)
+				{
+					// 無会話自動応答タイマー再登録
+					setIdleInteractive();
 
-				// 時間応答タイマー再登録
-				setTimeInteractive();
+					// 時間応答タイマー再登録
+					setTimeInteractive();
+				}
 			}
 		}
 	};
@@ -2031,7 +2039,11 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 					new AlertDialog.Builder(MainActivity.this).setTitle(R.string.menu_personality_analysis)
 										.setMessage(resultMessage).show();
 				}
-				
+			}
+
+			// ダイアログがキャンセルされていても再登録する(一時停止中は onResume で再登録する)
+			if(!mIsFinish && !mIsPaused)
+			{
 				// 無会話自動応答タイマー再登録
 				setIdleInteractive();
 

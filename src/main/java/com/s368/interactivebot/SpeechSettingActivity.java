@@ -33,9 +33,9 @@ public class SpeechSettingActivity extends AdViewActivity {
 	private int mSpeechPitch = 10;
 
 	/** 読上げ速度変更用のSeekBar. */
-	private static SeekBar mSeekbarSpeechRate;
+	private SeekBar mSeekbarSpeechRate;
 	/** 読上げ音程変更用のSeekBar. */
-	private static SeekBar mSeekbarSpeechPitch;
+	private SeekBar mSeekbarSpeechPitch;
 
 	/** TTSクラス. */
 	private static TextToSpeech mTts;
@@ -181,6 +181,16 @@ public class SpeechSettingActivity extends AdViewActivity {
 	 */
 	public void onDestroy() {
 		super.onDestroy();
+
+		// 表示中の待機画面を閉じる(次の画面で改めて表示できるように)
+		if (mWaitDialog != null) {
+			try {
+				mWaitDialog.dismiss();
+			} catch (Exception ex) {
+			} finally {
+				mWaitDialog = null;
+			}
+		}
 
 		StopTextToSpeech();
 	}

@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -199,6 +200,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void firstStartWithoutLastModifiedDownloadsTheData() {
+		// 更新時刻が 0 (Last-Modified 無しと同じ) のデータも、保存済みファイルの無い初回はダウンロードする
+		File data = new File("stubs/interactivebot_v4.json");
+		long modified = data.lastModified();
+		assertTrue(data.setLastModified(0));
+		try {
+			start();
+			assertTrue(row(0), row(0).startsWith("タロウさん"));
+		} finally {
+			data.setLastModified(modified);
+		}
+	}
+
+	@Test
 	public void serverErrorToastsAndShowsFirstMessage() throws Exception {
 		sStub.destroy();
 		sStub.waitFor();
@@ -311,6 +326,8 @@ public class MainActivityTest {
 		assertTrue(chara == R.drawable.ai12 || chara == R.drawable.ai13);
 		// 半角カナと会話フォーマットで変換してからパターンに照らす
 		assertEquals("こんにちは、タロウさん", say("ｺﾝﾆﾁﾊ"));
+		// マッチしなかった任意のグループは空になる
+		assertEquals("明日、タロウさん", say("明日"));
 	}
 
 	@Test
