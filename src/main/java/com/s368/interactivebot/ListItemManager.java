@@ -91,7 +91,7 @@ public class ListItemManager {
 	 */
 	private void setHtml(TextView view, String text) {
 		view.setText(Html.fromHtml(text));
-		view.setMovementMethod(MutableLinkMovementMethod.getInstance_2());
+		view.setMovementMethod(MutableLinkMovementMethod.getInstance());
 	}
 
 	/**

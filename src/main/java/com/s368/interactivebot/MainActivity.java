@@ -546,8 +546,8 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 		});
 		
 		// ユーザイベント設定
-		MutableLinkMovementMethod mMethod = MutableLinkMovementMethod.getInstance_2();
-		mMethod.setOnUrlClickListener(new MutableLinkMovementMethod.OnUrlClickListener()
+		MutableLinkMovementMethod movementMethod = MutableLinkMovementMethod.getInstance();
+		movementMethod.setOnUrlClickListener(new MutableLinkMovementMethod.OnUrlClickListener()
 		{
 			@Override
 			public void onUrlClick(TextView widget, Uri uri)

@@ -31,7 +31,7 @@ public class MutableLinkMovementMethod extends LinkMovementMethod {
 	 * 共有インスタンスを取得する.
 	 * @return インスタンス
 	 */
-	public static MutableLinkMovementMethod getInstance_2() {
+	public static MutableLinkMovementMethod getInstance() {
 		if (sInstance == null) {
 			sInstance = new MutableLinkMovementMethod();
 		}

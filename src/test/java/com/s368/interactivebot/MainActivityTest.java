@@ -163,7 +163,7 @@ public class MainActivityTest {
 		float x = layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft();
 		float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop();
 		MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0);
-		MutableLinkMovementMethod.getInstance_2().onTouchEvent(view, (Spannable) view.getText(), event);
+		MutableLinkMovementMethod.getInstance().onTouchEvent(view, (Spannable) view.getText(), event);
 	}
 
 	private Uri startedUri() {
