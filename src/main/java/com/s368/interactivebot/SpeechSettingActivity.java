@@ -54,7 +54,7 @@ public class SpeechSettingActivity extends AdViewActivity {
 		setContentView(R.layout.activity_speech_setting);
 
 		// getActionBar is only available from API 11, so older devices get no up arrow.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
@@ -131,7 +131,7 @@ public class SpeechSettingActivity extends AdViewActivity {
 					// speaks once init finishes.
 					if (mTts == null) {
 						// 音声クラスが無い場合は初期化からとコール
-						StartTextToSpeech(true);
+						startTextToSpeech(true);
 					} else {
 						// 読上速度設定
 						mTts.setSpeechRate(mSpeechRate / 10f);
@@ -173,7 +173,7 @@ public class SpeechSettingActivity extends AdViewActivity {
 
 		// TTS初期設定呼び出し
 		setWait(getString(R.string.loading));
-		StartTextToSpeech(false);
+		startTextToSpeech(false);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class SpeechSettingActivity extends AdViewActivity {
 			}
 		}
 
-		StopTextToSpeech();
+		stopTextToSpeech();
 	}
 
 	/**
@@ -213,9 +213,7 @@ public class SpeechSettingActivity extends AdViewActivity {
 	 * 
 	 * @param speech TTS初期化処理が終った後に(true 音声実行する/false 実行しない)
 	 */
-	private void StartTextToSpeech(final boolean speech) {
-		final boolean speechFlg = speech;
-
+	private void startTextToSpeech(final boolean speech) {
 		// テキストトゥースピーチの設定
 		mTts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
 			public void onInit(int status) {
@@ -235,7 +233,7 @@ public class SpeechSettingActivity extends AdViewActivity {
 						// 言語選択
 						Locale locale = Locale.JAPANESE;
 						// 日本語が設定されているかチェック
-						if (mTts.isLanguageAvailable(locale) >= 0) {
+						if (mTts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
 							// 言語を設定
 							mTts.setLanguage(locale);
 							// 読上速度設定
@@ -243,7 +241,7 @@ public class SpeechSettingActivity extends AdViewActivity {
 							// 音程設定
 							mTts.setPitch(mSpeechPitch / 10f);
 							// 読上実行
-							if (speechFlg)
+							if (speech)
 								mTts.speak(getString(R.string.speech_test),
 										TextToSpeech.QUEUE_FLUSH, null);
 							// Only this path keeps the engine. An exception, a failed status or an
@@ -255,7 +253,7 @@ public class SpeechSettingActivity extends AdViewActivity {
 				} catch (Exception e) {
 				}
 
-				StopTextToSpeech();
+				stopTextToSpeech();
 
 				// 失敗時の処理
 				Toast.makeText(getApplicationContext(),
@@ -267,7 +265,7 @@ public class SpeechSettingActivity extends AdViewActivity {
 	/**
 	 * テキストトゥースピーチ解放.
 	 */
-	private void StopTextToSpeech() {
+	private void stopTextToSpeech() {
 		if (mTts != null) {
 			try {
 				mTts.shutdown();
@@ -292,7 +290,7 @@ public class SpeechSettingActivity extends AdViewActivity {
 			mWaitDialog.setCancelable(true);
 			mWaitDialog.setCanceledOnTouchOutside(false);
 			mWaitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface _dialog) {
+				public void onCancel(DialogInterface dialog) {
 					try {
 						// 待機画面を閉じる
 						mWaitDialog.dismiss();
