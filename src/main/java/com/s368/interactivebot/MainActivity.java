@@ -216,7 +216,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
 		// ビルドバージョン8未満は接続維持を切っておく
-        if (Build.VERSION.SDK_INT < 8)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
         {
             // On API levels below 8 this turns off connection reuse for every HTTP connection in
             // the process.
@@ -740,7 +740,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 			try
 			{
 				long modify = prefs.getLong("last_modify", 0);
-				if (Build.VERSION.SDK_INT <= 19)
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
 				{
 					// Android4.4以下は別の取得先を使う
 					uri = new URI("https://bot-home.example/interactivebot_v4.json");
@@ -1101,16 +1101,16 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 			Matcher m = p.matcher(question);
 			if(m.find())
 			{
-				String speek = m.group(1);
+				String words = m.group(1);
 				if(m.group().contains("呼んで"))
 				{
 					// 「呼んで」の場合は「＼」「／」記号で囲んで返す
-					resultMessage = "＼ " + speek + " ／";
+					resultMessage = "＼ " + words + " ／";
 				}
 				else
 				{
 					// それ以外はそのまま返す
-					resultMessage = speek;
+					resultMessage = words;
 				}
 				return true;
 			}
@@ -1168,9 +1168,9 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
                               		Matcher m1 = p.matcher(result);
                               		while(m1.find())
                               		{
-                              			String [] lib = m1.group(1).split("\\|");
-                              			String word = lib[0];
-                              			if(lib.length == 1)
+                              			String [] parts = m1.group(1).split("\\|");
+                              			String word = parts[0];
+                              			if(parts.length == 1)
                               			{
                               				// [[XXX]]
                               				String link = "https://ja.wikipedia.org/api/rest_v1/page/summary/";
@@ -1185,7 +1185,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
                               				// [[XXX|YYY]]
                               				String link = "https://ja.wikipedia.org/api/rest_v1/page/summary/";
                               				link = link + URLEncoder.encode(word.replaceAll(" ", "_"), "utf-8");
-                              				result = result.replace(m1.group(), "<a href='" + link + "'>" + TextUtils.htmlEncode(lib[1]) + "</a>");
+                              				result = result.replace(m1.group(), "<a href='" + link + "'>" + TextUtils.htmlEncode(parts[1]) + "</a>");
                               			}
                               		}
                               		resultMessage = resultMessage + "<br>・ " + result;
@@ -1553,11 +1553,11 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 										                      	m = p.matcher(content);
 										                      	while(m.find())
 										                      	{
-											                     	String [] a = m.group(1).split("\\|");
-										                      		if(a.length == 1)
+											                     	String [] parts = m.group(1).split("\\|");
+										                      		if(parts.length == 1)
 										                      		{
 										                      			// 参照先に":"がある場合はプロジェクト、カテゴリ、メディア等を参照: 対象外に
-										                      			if(a[0].contains(":"))
+										                      			if(parts[0].contains(":"))
 										                      			{
 										                      				content = content.replace(m.group(), "");
 										                      			}
@@ -1565,14 +1565,14 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 										                      			{
 											                      			// [[XXX]]
 											                      			String link = "https://ja.wikipedia.org/api/rest_v1/page/summary/";
-											                      			link = link + URLEncoder.encode(a[0].replaceAll(" ", "_"), "utf-8");
-											                      			content = content.replace(m.group(), "<a href='" + link + "'>" + TextUtils.htmlEncode(a[0]) + "</a>");
+											                      			link = link + URLEncoder.encode(parts[0].replaceAll(" ", "_"), "utf-8");
+											                      			content = content.replace(m.group(), "<a href='" + link + "'>" + TextUtils.htmlEncode(parts[0]) + "</a>");
 											                      		}
 										                      		}
 										                      		else
 										                      		{
 										                      			// 参照先に":"がある場合はプロジェクト、カテゴリ、メディア等を参照: 対象外に
-										                      			if(a[0].contains(":"))
+										                      			if(parts[0].contains(":"))
 										                      			{
 										                      				content = content.replace(m.group(), "");
 										                      			}
@@ -1580,8 +1580,8 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 										                      			{
 											                      			// [[XXX|YYY]]
 											                      			String link = "https://ja.wikipedia.org/api/rest_v1/page/summary/";
-											                      			link = link + URLEncoder.encode(a[0].replaceAll(" ", "_"), "utf-8");
-											                      			content = content.replace(m.group(), "<a href='" + link + "'>" + TextUtils.htmlEncode(a[1]) + "</a>");
+											                      			link = link + URLEncoder.encode(parts[0].replaceAll(" ", "_"), "utf-8");
+											                      			content = content.replace(m.group(), "<a href='" + link + "'>" + TextUtils.htmlEncode(parts[1]) + "</a>");
 										                      			}
 										                      		}
 										                      	}
@@ -1591,8 +1591,8 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 										                      	m = p.matcher(content);
 										                      	while(m.find())
 										                      	{
-											                     	String [] a = m.group(1).split("\\|");
-										                      		if(a.length == 1)
+											                     	String [] parts = m.group(1).split("\\|");
+										                      		if(parts.length == 1)
 										                      		{
 										                      			// 引数なしのテンプレートは削除
 										                      			content = content.replace(m.group(), "");
@@ -1600,7 +1600,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 										                      		else
 										                      		{
 										                      			// 変数1の中身を置き換える: 他は無視
-										                      			content = content.replace(m.group(), a[1]);
+										                      			content = content.replace(m.group(), parts[1]);
 										                      		}
 										                      	}
 
@@ -2061,10 +2061,10 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 		public String question;
 		public String answer;
 
-		public InteractiveData(String schema, String aswr)
+		public InteractiveData(String question, String answer)
 		{
-			question = schema;
-			answer = aswr;
+			this.question = question;
+			this.answer = answer;
 		}
 	}
 
