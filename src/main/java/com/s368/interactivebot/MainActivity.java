@@ -134,7 +134,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 					String result = mIdleList.get(rnd.nextInt(mIdleList.size()));
 					if(sListItemManager != null)
 					{
-						result = setNickname(result);
+						result = applyNickname(result);
 						sListItemManager.setInterpretationResultParam(result, false);
 
 						speak(result);
@@ -182,7 +182,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 							}
 
 							// ニックネーム対応
-							result = setNickname(result);
+							result = applyNickname(result);
 							
 							// 時刻を先頭に付けて表示
 							result = nowtime + "<br>" + result;
@@ -1060,7 +1060,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 						}
 
 						// ニックネーム対応
-						msg = setNickname(msg);
+						msg = applyNickname(msg);
 						sListItemManager.setFirstMessage(msg);
 						speak(msg);
 					    setCharaImage(msg);
@@ -1697,7 +1697,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 					resultMessage = result;
 					
 					// ニックネーム対応
-					resultMessage = setNickname(resultMessage);
+					resultMessage = applyNickname(resultMessage);
 					return true;
 				}
 			}
@@ -1812,7 +1812,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 					}
 					
 					// ニックネーム対応
-					resultMessage = setNickname(resultMessage);
+					resultMessage = applyNickname(resultMessage);
 					boolResult = true;
             	}
             	else
@@ -2331,7 +2331,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 		}
 	}
 
-	private String setNickname(String text)
+	private String applyNickname(String text)
 	{
 		// ニックネーム対応(「ご主人様」「あなた」はニックネームが空でないときに反映させる)
 		String result = text;
