@@ -79,7 +79,7 @@ public final class Uti {
 			// 特殊表現変換処理
 			Iterator<Map.Entry<String, String>> it = formatMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Entry<String, String> e = (Entry<String, String>) it.next();
+				Entry<String, String> e = it.next();
 				Pattern pt = Pattern.compile(e.getKey());
 				Matcher m = pt.matcher(str);
 				if (m.find()) {
@@ -126,7 +126,7 @@ public final class Uti {
 
 		// With an empty map the loop never runs, so line breaks are not replaced either.
 		while (it.hasNext()) {
-			Entry<String, String> e = (Entry<String, String>) it.next();
+			Entry<String, String> e = it.next();
 			// Line breaks become a comma-like pause before each regex key is applied.
 			data = data.replaceAll("\r|\n", "、").replaceAll(e.getKey(), e.getValue());
 		}
