@@ -713,7 +713,6 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 			URI uri = null;
 			HttpsURLConnection connection = null;
 			InputStreamReader inReader = null;
-			DataOutputStream out = null;
 			ObjectOutputStream oos = null;
 			ObjectInputStream ois = null;
 			
@@ -900,8 +899,8 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 							}
 							
 							// 情報保存
-							FileOutputStream out2 = openFileOutput("interactivebot.dat", Context.MODE_PRIVATE);
-							oos = new ObjectOutputStream(out2);
+							FileOutputStream out = openFileOutput("interactivebot.dat", Context.MODE_PRIVATE);
+							oos = new ObjectOutputStream(out);
 							// The write order must stay in step with both cache reads above:
 							// question, answer, speech, chara, idle, time, boot, format.
 							oos.writeObject(mQuestionMap);
@@ -956,10 +955,6 @@ public class MainActivity extends AdViewActivity implements Handler.Callback
 			}
 			finally
 			{
-				if (out != null)
-				{
-					try { out.close(); } catch (IOException exx) {}
-				}
 				if (inReader != null)
 				{
 					try { inReader.close(); } catch (IOException exx) {}
